@@ -34,7 +34,7 @@ object AppContainer {
      * Baut den API-Service mit Host und Port aus den Einstellungen neu auf.
      */
     fun rebuildApiService() {
-        val baseUrl = "http://${settingsRepository.getHost()}:${settingsRepository.getPort()}/"
+        val baseUrl = "http://${settingsRepository.host}:${settingsRepository.port}/"
 
         // Short timeouts make an unreachable controller fail within seconds.
         val okHttpClient = OkHttpClient.Builder()

@@ -47,7 +47,7 @@ class MainViewModel : ViewModel() {
                     treeLight = status.devices["tree"]?.toDeviceState() ?: DeviceState(),
                     water = status.devices["water"]?.toDeviceState() ?: DeviceState(),
                     vulcan = status.devices["vulcan"]?.toDeviceState() ?: DeviceState(),
-                    sensors = sensors,
+                    sensorData = sensors,
                     errorMessage = null
                 )
             }
@@ -89,10 +89,10 @@ class MainViewModel : ViewModel() {
         }
     }
 
-    fun showTimerDialog(deviceName: String) { _uiState.update { it.copy(timerDialogDeviceName = deviceName) } }
-    fun dismissTimerDialog() { _uiState.update { it.copy(timerDialogDeviceName = null) } }
-    fun showSettingsDialog() { _uiState.update { it.copy(isSettingsDialogVisible = true) } }
-    fun dismissSettingsDialog() { _uiState.update { it.copy(isSettingsDialogVisible = false) } }
+    fun showTimerDialog(deviceName: String) { _uiState.update { it.copy(showTimerDialogForDevice = deviceName) } }
+    fun dismissTimerDialog() { _uiState.update { it.copy(showTimerDialogForDevice = null) } }
+    fun showSettingsDialog() { _uiState.update { it.copy(showSettingsDialog = true) } }
+    fun dismissSettingsDialog() { _uiState.update { it.copy(showSettingsDialog = false) } }
     fun saveSettings(host: String, port: Int) {
         settingsRepository.saveHost(host)
         settingsRepository.savePort(port)
@@ -103,8 +103,8 @@ class MainViewModel : ViewModel() {
         viewModelScope.launch { fetchStatusAndSensors() }
     }
 
-    fun getHost(): String = settingsRepository.getHost()
-    fun getPort(): Int = settingsRepository.getPort()
+    fun getHost(): String = settingsRepository.host
+    fun getPort(): Int = settingsRepository.port
 
     // Helper-Funktion, um den aktuellen Zustand eines Geräts zu bekommen
     private fun getCurrentDeviceState(deviceName: String): DeviceState {

@@ -8,9 +8,12 @@ internal fun DeviceStatus.toDeviceState(): DeviceState {
 
 // Gerätenamen der UI in die Namen für die API-Aufrufe umwandeln.
 internal fun String.lowercaseApi(): String {
-    // Only "Baumlicht" is mapped; "Wasser" becomes "wasser".
+    // The API knows the devices as lamp, tree, water and vulcan; any other name is only lowercased.
     return when (this) {
+        "Laterne" -> "lamp"
         "Baumlicht" -> "tree"
+        "Wasser" -> "water"
+        "Vulkan" -> "vulcan"
         else -> this.lowercase()
     }
 }
