@@ -6,7 +6,6 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,16 +33,6 @@ class MainScreenTest {
 
     private val api get() = AppContainer.gartenApiService
 
-    private fun waitForText(text: String) = composeRule.waitUntil(10_000) {
-        composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    /** Toasts alone don't let waitUntil run the main looper: waitForIdle does. */
-    private fun waitForToast(prefix: String) = composeRule.waitUntil(10_000) {
-        composeRule.waitForIdle()
-        ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true
-    }
-
     /** The colour at the left edge of a device image: which placeholder it shows (src/main/res/drawable). */
     private fun colorOf(image: String): Int {
         val bitmap = composeRule.onNodeWithContentDescription(image).captureToImage().asAndroidBitmap()
@@ -56,7 +45,7 @@ class MainScreenTest {
 
     @Test
     fun liveViewShowsSensorsAndDeviceStates() {
-        waitForText(SENSOR_TEXT)
+        composeRule.waitForText(SENSOR_TEXT)
         composeRule.onNodeWithText("Garten Steuerung").assertExists()
         listOf("Laterne", "Baumlicht", "Wasser", "Vulkan").forEach { composeRule.onNodeWithText(it).assertExists() }
         assertEquals(LAMP_OFF.toInt(), colorOf("Laterne Manuell"))
@@ -74,7 +63,7 @@ class MainScreenTest {
 
     @Test
     fun tappingADeviceSwitchesItOnAndOff() {
-        waitForText(SENSOR_TEXT)
+        composeRule.waitForText(SENSOR_TEXT)
         composeRule.onNodeWithContentDescription("Laterne Manuell").performClick()
         waitForColor("Laterne Manuell", LAMP_ON)
         assertEquals("on", status("lamp").status)
@@ -86,7 +75,7 @@ class MainScreenTest {
 
     @Test
     fun timerDialogStartsATimerOnTheController() {
-        waitForText(SENSOR_TEXT)
+        composeRule.waitForText(SENSOR_TEXT)
         composeRule.onNodeWithContentDescription("Baumlicht Timer").performClick()
         composeRule.onNodeWithText("Abbrechen").performClick()
         composeRule.onNodeWithText("Timer für Baumlicht").assertDoesNotExist()
@@ -109,7 +98,7 @@ class MainScreenTest {
     @Test
     fun settingsDialogMovesTheAppToAnotherController() {
         Controller("temperature=5\n").use { other ->
-            waitForText(SENSOR_TEXT)
+            composeRule.waitForText(SENSOR_TEXT)
             composeRule.onNodeWithText("⚙️").performClick()
             composeRule.onNode(hasSetTextAction() and hasText("Host")).assert(hasText("127.0.0.1"))
             val port = composeRule.onNode(hasSetTextAction() and hasText("Port"))
@@ -122,7 +111,7 @@ class MainScreenTest {
             port.performTextReplacement(other.port.toString())
             composeRule.onNodeWithText("Speichern").performClick()
             composeRule.onNodeWithText("Speichern").assertDoesNotExist()
-            waitForText("5,0°C, 0%, 0lx") // missing readings show as 0
+            composeRule.waitForText("5,0°C, 0%, 0lx") // missing readings show as 0
             assertEquals(other.port, AppContainer.settingsRepository.port)
 
             composeRule.onNodeWithText("⚙️").performClick()
@@ -133,16 +122,16 @@ class MainScreenTest {
 
     @Test
     fun failedCallsShowOneToastEachAndKeepTheValues() {
-        waitForText(SENSOR_TEXT)
+        composeRule.waitForText(SENSOR_TEXT)
         controllerRule.controller.close()
 
         composeRule.onNodeWithContentDescription("Wasser Timer").performClick()
         composeRule.onNodeWithText("10s").performClick()
-        waitForToast("Netzwerk-Fehler: ")
+        composeRule.waitForToast("Netzwerk-Fehler: ")
         composeRule.onNodeWithText("Timer für Wasser").assertDoesNotExist()
 
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS) // the next poll
-        waitForToast("Update-Fehler: ")
+        composeRule.waitForToast("Update-Fehler: ")
         assertEquals(2, ShadowToast.shownToastCount())
         composeRule.onNodeWithText(SENSOR_TEXT).assertExists()
     }

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -16,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -28,10 +26,6 @@ class SettingsScreenTest {
 
     private val api get() = AppContainer.gartenApiService
 
-    private fun waitForText(text: String, shown: Boolean = true) = composeRule.waitUntil(10_000) {
-        composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown
-    }
-
     private fun field(label: String) = composeRule.onNode(hasSetTextAction() and hasText(label))
 
     @Test
@@ -42,25 +36,22 @@ class SettingsScreenTest {
         assertEquals(SettingsActivity::class.java.name, started.component?.className)
         ActivityScenario.launch<SettingsActivity>(started).use {
             val lampRule = "lamp (time): Dauer 60, Schwellwert 30"
-            waitForText(lampRule)
+            composeRule.waitForText(lampRule)
 
             field("Gerät").performTextReplacement("water")
             field("Typ").performTextReplacement("time")
             field("Dauer").performTextReplacement("90")
             composeRule.onNodeWithText("Hinzufügen").performClick()
-            waitForText("water (time): Dauer 90")
+            composeRule.waitForText("water (time): Dauer 90")
 
             composeRule.onNode(hasText("Löschen") and hasAnySibling(hasText(lampRule))).performClick()
-            waitForText(lampRule, shown = false)
+            composeRule.waitForText(lampRule, shown = false)
             assertEquals(listOf(AutomationRule("water", "time", 90)), runBlocking { api.getAutomationRules() })
 
             // The controller knows no such device and answers 404.
             field("Gerät").performTextReplacement("garage")
             composeRule.onNodeWithText("Hinzufügen").performClick()
-            composeRule.waitUntil(10_000) {
-                composeRule.waitForIdle()
-                ShadowToast.getTextOfLatestToast()?.startsWith("Fehler beim Hinzufügen der Regel: ") == true
-            }
+            composeRule.waitForToast("Fehler beim Hinzufügen der Regel: ")
         }
     }
 }

@@ -1,6 +1,9 @@
 package de.dranezo.gartensteuerung
 
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 const val SENSORS = "temperature=21.46\nhumidity=55.5\npressure=1013.2\nlight=1200\n"
@@ -38,4 +41,14 @@ class ControllerRule : ExternalResource() {
     }
 
     override fun after() = controller.close()
+}
+
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, shown: Boolean = true) = waitUntil(10_000) {
+    onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown
+}
+
+/** Toasts alone don't let waitUntil run the main looper: waitForIdle does. */
+fun AndroidComposeTestRule<*, *>.waitForToast(prefix: String) = waitUntil(10_000) {
+    waitForIdle()
+    ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true
 }
