@@ -39,7 +39,7 @@ class MainScreenTest {
         return bitmap.getPixel(4, bitmap.height / 2)
     }
 
-    private fun waitForColor(image: String, color: Long) = composeRule.waitUntil(10_000) { colorOf(image) == color.toInt() }
+    private fun waitForColor(image: String, color: Int) = composeRule.waitUntil(10_000) { colorOf(image) == color }
 
     private fun status(device: String) = runBlocking { api.getStatus() }.devices.getValue(device)
 
@@ -48,8 +48,8 @@ class MainScreenTest {
         composeRule.waitForText(SENSOR_TEXT)
         composeRule.onNodeWithText("Garten Steuerung").assertExists()
         listOf("Laterne", "Baumlicht", "Wasser", "Vulkan").forEach { composeRule.onNodeWithText(it).assertExists() }
-        assertEquals(LAMP_OFF.toInt(), colorOf("Laterne Manuell"))
-        assertEquals(STOPWATCH.toInt(), colorOf("Baumlicht Timer"))
+        assertEquals(LAMP_OFF, colorOf("Laterne Manuell"))
+        assertEquals(STOPWATCH, colorOf("Baumlicht Timer"))
 
         runBlocking {
             api.turnDeviceOn("lamp")
@@ -57,8 +57,8 @@ class MainScreenTest {
         }
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS) // the next poll
         waitForColor("Laterne Manuell", LAMP_ON)
-        assertEquals(TREE_TIMED.toInt(), colorOf("Baumlicht Timer"))
-        assertEquals(TREE_OFF.toInt(), colorOf("Baumlicht Manuell"))
+        assertEquals(TREE_TIMED, colorOf("Baumlicht Timer"))
+        assertEquals(TREE_OFF, colorOf("Baumlicht Manuell"))
     }
 
     @Test
@@ -138,10 +138,10 @@ class MainScreenTest {
 
     private companion object {
         // The placeholders' colours.
-        const val LAMP_OFF = 0xFF5D4E1F
-        const val LAMP_ON = 0xFFFFD54F
-        const val TREE_OFF = 0xFF1B4D2E
-        const val TREE_TIMED = 0xFF2E7D32
-        const val STOPWATCH = 0xFF9E9E9E
+        val LAMP_OFF = 0xFF5D4E1F.toInt()
+        val LAMP_ON = 0xFFFFD54F.toInt()
+        val TREE_OFF = 0xFF1B4D2E.toInt()
+        val TREE_TIMED = 0xFF2E7D32.toInt()
+        val STOPWATCH = 0xFF9E9E9E.toInt()
     }
 }
