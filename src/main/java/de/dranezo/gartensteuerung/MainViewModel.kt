@@ -64,9 +64,9 @@ class MainViewModel : ViewModel() {
                 // A device running on a timer counts as on, so toggling it sends turn-off rather
                 // than turn-on.
                 if (currentDeviceState.isManualOn || currentDeviceState.isTimerActive) {
-                    apiService.turnDeviceOff(deviceName.lowercaseApi())
+                    apiService.turnDeviceOff(deviceName.toApiDeviceName())
                 } else {
-                    apiService.turnDeviceOn(deviceName.lowercaseApi())
+                    apiService.turnDeviceOn(deviceName.toApiDeviceName())
                 }
                 // Refresh at once instead of waiting up to 10 seconds for the next poll.
                 fetchStatusAndSensors()
@@ -79,7 +79,7 @@ class MainViewModel : ViewModel() {
     fun startTimer(deviceName: String, durationInSeconds: Int) {
         viewModelScope.launch {
             try {
-                apiService.setDeviceTimer(deviceName.lowercaseApi(), TimerRequestBody(durationInSeconds))
+                apiService.setDeviceTimer(deviceName.toApiDeviceName(), TimerRequestBody(durationInSeconds))
                 fetchStatusAndSensors()
             } catch (e: Exception) {
                 _uiState.update { it.copy(errorMessage = "Netzwerk-Fehler: ${e.message}") }
@@ -129,7 +129,7 @@ internal fun DeviceStatus.toDeviceState(): DeviceState {
 }
 
 // Gerätenamen der UI in die Namen für die API-Aufrufe umwandeln.
-internal fun String.lowercaseApi(): String {
+internal fun String.toApiDeviceName(): String {
     // The API knows the devices as lamp, tree, water and vulcan; any other name is only lowercased.
     return when (this) {
         "Laterne" -> "lamp"

@@ -27,7 +27,7 @@ class GartenApiServiceTest {
 
     @Test
     fun everyDeviceOfTheScreenIsSwitchedUnderTheControllersName() = runBlocking {
-        listOf("Laterne", "Baumlicht", "Wasser", "Vulkan").forEach { api.turnDeviceOn(it.lowercaseApi()) }
+        listOf("Laterne", "Baumlicht", "Wasser", "Vulkan").forEach { api.turnDeviceOn(it.toApiDeviceName()) }
         assertEquals(mapOf("lamp" to "on", "tree" to "on", "water" to "on", "vulcan" to "on"), statuses())
     }
 }
