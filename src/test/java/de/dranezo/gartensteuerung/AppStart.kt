@@ -28,7 +28,7 @@ class AppStart {
     val controllerSetting = object : ExternalResource() {
         override fun before() {
             AppContainer.settingsRepository.saveHost(System.getProperty("host", "127.0.0.1"))
-            AppContainer.settingsRepository.savePort(System.getProperty("port", "8000").toInt())
+            AppContainer.settingsRepository.savePort(System.getProperty("port")?.toInt() ?: SettingsRepository.DEFAULT_PORT)
             AppContainer.rebuildApiService()
         }
     }
